@@ -69,24 +69,25 @@ public class MyService extends Service {
 	void updateTime() {
 
 		Log.e("", " timer started ");
-		// Stopping zeroes every stored counter, so the next start reads 0 for all of them.
+		// Stopping sets every stored counter to -1, which the next tick takes past its firing
+		// window, so a counter the game does not set again posts no push on the next start.
 		if (StopService) {
 			mHandler.removeCallbacks(mUpdateTime);
 			Log.e("", " pause service called");
 			SharedPreferences settings = getApplicationContext()
 					.getSharedPreferences("TimeToNotify", 0);
 			SharedPreferences.Editor prefEditor = settings.edit();
-			prefEditor.putInt("TimeInMilis", 0);
+			prefEditor.putInt("TimeInMilis", -1);
 			prefEditor.commit();
-			prefEditor.putInt("ReminderCallDuration", 0);
+			prefEditor.putInt("ReminderCallDuration", -1);
 			prefEditor.commit();
-			prefEditor.putInt("healthTimer", 0);
+			prefEditor.putInt("healthTimer", -1);
 			prefEditor.commit();
-			prefEditor.putInt("dailyLeaderBoardTimer", 0);
+			prefEditor.putInt("dailyLeaderBoardTimer", -1);
 			prefEditor.commit();
-			prefEditor.putInt("weaklyLeaderBoardTimer", 0);
+			prefEditor.putInt("weaklyLeaderBoardTimer", -1);
 			prefEditor.commit();
-			prefEditor.putInt("MonthlyLeaderBoardTimer", 0);
+			prefEditor.putInt("MonthlyLeaderBoardTimer", -1);
 			prefEditor.commit();
 			isServiceActive = false;
 			stopSelf();
@@ -97,17 +98,17 @@ public class MyService extends Service {
 				isServiceActive = true;
 				SharedPreferences settings = getSharedPreferences(
 						"TimeToNotify", 0);
-				int energyPushTime = settings.getInt("TimeInMilis", 0);
+				int energyPushTime = settings.getInt("TimeInMilis", -1);
 				Log.e("", " energyPushTime = " + energyPushTime);
-				int timeReminder = settings.getInt("ReminderCallDuration", 0);
+				int timeReminder = settings.getInt("ReminderCallDuration", -1);
 				Log.e("", " timeReminder = " + timeReminder);
 				energyPushTimeLeft = energyPushTime;
 				reminderTimeLeft = timeReminder;
-				healthTimeLeft = settings.getInt("healthTimer", 0);
-				dailyTimeLeft = settings.getInt("dailyLeaderBoardTimer", 0);
-				weaklyTimeLeft = settings.getInt("weaklyLeaderBoardTimer", 0);
+				healthTimeLeft = settings.getInt("healthTimer", -1);
+				dailyTimeLeft = settings.getInt("dailyLeaderBoardTimer", -1);
+				weaklyTimeLeft = settings.getInt("weaklyLeaderBoardTimer", -1);
 				monthlyTimeLeft = settings
-						.getInt("MonthlyLeaderBoardTimer", 0);
+						.getInt("MonthlyLeaderBoardTimer", -1);
 			}
 			// The energy counter is in milliseconds and drops by 1000 per tick, while every other
 			// counter drops by 1, so one tick is one second for all of them.
@@ -148,8 +149,7 @@ public class MyService extends Service {
 						1);
 			}
 			// Every counter here falls by 1 per tick, so -1 is the only value in this window. A
-			// stored 0, which is also the default for a missing key, becomes -1 on the first tick
-			// and fires at once.
+			// missing key reads as -1, which the first tick takes past it, so it posts no push.
 			if (reminderTimeLeft < 0 && reminderTimeLeft >= -1) {
 				showPush("Come Back!",
 						"Enemy is making a move, devise a plan against them",

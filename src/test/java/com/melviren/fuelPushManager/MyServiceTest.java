@@ -72,7 +72,7 @@ public class MyServiceTest {
 		assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
 		assertNull(service.onBind(null));
 		tick(1);
-		assertEquals(-1000, prefs.getInt(KEYS[0], 0));
+		assertEquals(-1001, prefs.getInt(KEYS[0], 0));
 	}
 
 	@Test
@@ -98,7 +98,8 @@ public class MyServiceTest {
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
 
-		start(); // every key is missing, so every timer runs out on the first tick
+		store(0, 0); // every timer runs out on the first tick
+		start();
 		tick(1);
 		String[][] texts = { { "Energy is Full",
 				"Your Energy is now Full!!\nCome back and take on the advancing enemies." },
@@ -122,7 +123,8 @@ public class MyServiceTest {
 
 	@Test
 	public void stopsItselfOnceEveryTimerIsPastItsWindow() {
-		MyService service = start(); // missing keys count as 0; the game is not installed
+		store(0, 0); // the game is not installed
+		MyService service = start();
 		tick(1);
 		assertEquals(6, shadowOf(notifications).size());
 		assertFalse(shadowOf(service).isStoppedBySelf());
@@ -130,6 +132,13 @@ public class MyServiceTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		tick(5);
 		assertStored(-2000, -2);
+
+		notifications.cancelAll();
+		prefs.edit().clear().commit(); // a missing timer is already past its window
+		service = start();
+		tick(1);
+		assertEquals(0, shadowOf(notifications).size());
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
@@ -166,17 +175,22 @@ public class MyServiceTest {
 	}
 
 	@Test
-	public void stopRequestZeroesTheTimersAndStops() {
+	public void stopRequestClearsTheTimersAndStops() {
 		store(10000, 10);
 		MyService service = start();
 		tick(1);
 		MyService.StopService = true;
 		tick(1);
-		assertStored(0, 0);
+		assertStored(-1, -1);
 		assertFalse(MyService.isServiceActive);
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		tick(3);
-		assertStored(0, 0);
+		assertStored(-1, -1);
+
+		MyService.StopService = false;
+		start(); // the cleared timers post nothing on the next start
+		tick(1);
+		assertEquals(0, shadowOf(notifications).size());
 	}
 
 	@Test
