@@ -75,7 +75,7 @@ public class MyService extends Service {
 			mHandler.removeCallbacks(mUpdateTime);
 			Log.e("", " pause service called");
 			SharedPreferences settings = getApplicationContext()
-					.getSharedPreferences("TimeToNotify", 0);
+					.getSharedPreferences("TimeToNotify", MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis", -1);
 			prefEditor.commit();
@@ -97,7 +97,7 @@ public class MyService extends Service {
 			if (!isServiceActive) {
 				isServiceActive = true;
 				SharedPreferences settings = getSharedPreferences(
-						"TimeToNotify", 0);
+						"TimeToNotify", MODE_PRIVATE);
 				int energyPushTime = settings.getInt("TimeInMilis", -1);
 				Log.e("", " energyPushTime = " + energyPushTime);
 				int timeReminder = settings.getInt("ReminderCallDuration", -1);
@@ -117,7 +117,7 @@ public class MyService extends Service {
 			// The counters are written back every tick so that a recreated service resumes from
 			// the remaining time rather than the starting value.
 			SharedPreferences settings = getApplicationContext()
-					.getSharedPreferences("TimeToNotify", 0);
+					.getSharedPreferences("TimeToNotify", MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis", energyPushTimeLeft);
 			prefEditor.commit();

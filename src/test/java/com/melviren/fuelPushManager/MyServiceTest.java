@@ -32,7 +32,7 @@ public class MyServiceTest {
 	static final String[] KEYS = { "TimeInMilis", "ReminderCallDuration", "healthTimer",
 			"dailyLeaderBoardTimer", "weaklyLeaderBoardTimer", "MonthlyLeaderBoardTimer" };
 	final Context context = RuntimeEnvironment.getApplication();
-	final SharedPreferences prefs = context.getSharedPreferences("TimeToNotify", 0);
+	final SharedPreferences prefs = context.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 	final NotificationManager notifications = (NotificationManager) context
 			.getSystemService(Context.NOTIFICATION_SERVICE);
 
